@@ -62,7 +62,7 @@ public class TransportServerStub implements Closeable
             for (int i = 0; i < servers.length; i++) {
                 servers[i] = new ServerSocket(basePort + i, 50, InetAddress.getLoopbackAddress());
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             close();
             throw e;
         }
