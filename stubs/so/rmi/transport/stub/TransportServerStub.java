@@ -208,8 +208,8 @@ public class TransportServerStub implements Closeable
             channel.listen(in);
         } finally {
             channels.remove(channel.id);
-            callbackPorts.values().remove(channel);
-            listeners.values().remove(channel);
+            callbackPorts.values().removeIf(held -> held == channel);
+            listeners.values().removeIf(held -> held == channel);
             closeQuietly(socket);
         }
     }
