@@ -97,6 +97,11 @@ public class TransportServerStub implements Closeable
             try {
                 final Socket socket = server.accept();
                 open.add(socket);
+                if (stopped) {
+                    /* a closed ServerSocket accepts until this thread leaves accept(), maybe after close() swept open */
+                    closeQuietly(socket);
+                    break;
+                }
                 start("connection", () -> {
                     try {
                         if (serverSide) {
