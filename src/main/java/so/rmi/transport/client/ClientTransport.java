@@ -244,7 +244,9 @@ public class ClientTransport
 
     void initRMIFactory()
     {
-        factories.clear();
+        synchronized (factories) {
+            factories.clear();
+        }
         try {
             final DataOutputStream out = plainChannel.getOutputStream();
             synchronized (out) {
@@ -255,7 +257,8 @@ public class ClientTransport
                 out.flush();
             }
         } catch (IOException e) {
-            /* Nothing to do */
+            /* no request sent: no answer to wait for */
+            return;
         }
         synchronized (factories) {
             if (factories.isEmpty()) {
@@ -314,7 +317,7 @@ public class ClientTransport
         }
     }
     
-    private static int serverWildCard;
+    private int serverWildCard;
     
     private void reinit() throws IOException
     {
@@ -377,16 +380,18 @@ public class ClientTransport
         final String remoteHost = ctl.getRemoteHost();
         int port = ctl.getBasePort();
         RMIClientSocketFactory csf = null;
-        final int len = factories.size();
-        if (len > 0) {
-            int index =  random.nextInt() % len;
-            if (index < 0) {
-                index = -index;
-            }
-            final SupportSockFactContainer.Item item = factories.get(index);
-            if (item != null) {
-                port = item.getPort();
-                csf = item.getSockFactory();
+        synchronized (factories) {
+            final int len = factories.size();
+            if (len > 0) {
+                int index =  random.nextInt() % len;
+                if (index < 0) {
+                    index = -index;
+                }
+                final SupportSockFactContainer.Item item = factories.get(index);
+                if (item != null) {
+                    port = item.getPort();
+                    csf = item.getSockFactory();
+                }
             }
         }
         if (csf != null) {
@@ -402,28 +407,33 @@ public class ClientTransport
             throw new IOException("Signalling channel not done yet.");
         }
         Socket remoteSock = new ProxySocketImpl(createSocket());
-        final DataOutputStream out = new DataOutputStream(remoteSock.getOutputStream());
-        final DataInputStream in = new DataInputStream(remoteSock.getInputStream());
-        out.writeInt(1196705568);
-        if (STL.logLevel >= 20) {
-            STL.sndLog(2);
-        }
-        out.writeInt(2);
-        /* port on a clients host */
-        out.writeInt(port);
-        /*  Channel ID */
-        out.writeLong(plainChannel.getId());
-        out.flush();
-        final int magic = in.readInt();
-        if (magic != 1196705568) {
-            throw new IOException("Unsupported protocol");
-        }
-        int opcode = in.readInt();
-        if (STL.logLevel >= 20) {
-            STL.rcvLog(opcode);
-        }
-        if (opcode != 6) {
-            throw new IOException("Refuse to open socket");
+        try {
+            final DataOutputStream out = new DataOutputStream(remoteSock.getOutputStream());
+            final DataInputStream in = new DataInputStream(remoteSock.getInputStream());
+            out.writeInt(1196705568);
+            if (STL.logLevel >= 20) {
+                STL.sndLog(2);
+            }
+            out.writeInt(2);
+            /* port on a clients host */
+            out.writeInt(port);
+            /*  Channel ID */
+            out.writeLong(plainChannel.getId());
+            out.flush();
+            final int magic = in.readInt();
+            if (magic != 1196705568) {
+                throw new IOException("Unsupported protocol");
+            }
+            int opcode = in.readInt();
+            if (STL.logLevel >= 20) {
+                STL.rcvLog(opcode);
+            }
+            if (opcode != 6) {
+                throw new IOException("Refuse to open socket");
+            }
+        } catch (IOException e) {
+            remoteSock.close();
+            throw e;
         }
         return new VirtualSocket(port, remoteSock);
     }
@@ -431,27 +441,32 @@ public class ClientTransport
     Socket createSocket(final Integer wildCard) throws IOException
     {
         Socket remoteSock = createSocket();
-        final DataOutputStream out = new DataOutputStream(remoteSock.getOutputStream());
-        final DataInputStream in = new DataInputStream(remoteSock.getInputStream());
-        out.writeInt(1196705568);
-        if (STL.logLevel >= 20) {
-            STL.sndLog(18);
-        }
-        out.writeInt(18);
-        out.writeInt(wildCard);
-        /*  Channel ID */
-        out.writeLong(plainChannel.getId());
-        out.flush();
-        final int magic = in.readInt();
-        if (magic != 1196705568) {
-            throw new IOException("Unsupported protocol");
-        }
-        int opcode = in.readInt();
-        if (STL.logLevel >= 20) {
-            STL.rcvLog(opcode);
-        }
-        if (opcode != 6) {
-            throw new IOException("Refuse to open socket");
+        try {
+            final DataOutputStream out = new DataOutputStream(remoteSock.getOutputStream());
+            final DataInputStream in = new DataInputStream(remoteSock.getInputStream());
+            out.writeInt(1196705568);
+            if (STL.logLevel >= 20) {
+                STL.sndLog(18);
+            }
+            out.writeInt(18);
+            out.writeInt(wildCard);
+            /*  Channel ID */
+            out.writeLong(plainChannel.getId());
+            out.flush();
+            final int magic = in.readInt();
+            if (magic != 1196705568) {
+                throw new IOException("Unsupported protocol");
+            }
+            int opcode = in.readInt();
+            if (STL.logLevel >= 20) {
+                STL.rcvLog(opcode);
+            }
+            if (opcode != 6) {
+                throw new IOException("Refuse to open socket");
+            }
+        } catch (IOException e) {
+            remoteSock.close();
+            throw e;
         }
         return new VirtualSocket(remoteSock.getPort(), remoteSock);
     }
@@ -590,15 +605,22 @@ public class ClientTransport
                         final VirtualServerSocket vss = findServerSocket(port);
                         if (vss == null) continue;
                         final Socket remoteSocket = createSocket();
-                        final DataOutputStream remoteOut = new DataOutputStream(remoteSocket.getOutputStream());
-                        remoteOut.writeInt(1196705568);
-                        if (STL.logLevel >= 20) {
-                            STL.sndLog(7);
+                        try {
+                            final DataOutputStream remoteOut = new DataOutputStream(remoteSocket.getOutputStream());
+                            remoteOut.writeInt(1196705568);
+                            if (STL.logLevel >= 20) {
+                                STL.sndLog(7);
+                            }
+                            remoteOut.writeInt(7);
+                            remoteOut.write(localAddress);
+                            remoteOut.writeInt(port);
+                            remoteOut.flush();
+                        } catch (IOException e) {
+                            /* only this connection failed, not the signalling channel */
+                            remoteSocket.close();
+                            Logger.getLogger(ClientTransport.class.getName()).log(Level.SEVERE, null, e);
+                            break;
                         }
-                        remoteOut.writeInt(7);
-                        remoteOut.write(localAddress);
-                        remoteOut.writeInt(port);
-                        remoteOut.flush();
                         vss.addSocket(InetAddress.getLocalHost(), port, remoteSocket);
                         break;
                     }
@@ -612,7 +634,11 @@ public class ClientTransport
                             ThreadPool.startThread(5, new Runnable() {
                                 @Override
                                 public void run() {
-                                    ports.add(mport);
+                                    try {
+                                        ports.put(mport);
+                                    } catch (InterruptedException ex) {
+                                        /* ignoring */
+                                    }
                                 }
                             });
                         }
@@ -637,6 +663,7 @@ public class ClientTransport
         plainChannel.shutdown();
         closed = true;
         signallingChanelDone = false;
+        wakeUpListener();
     }
     
     private void check()
@@ -659,8 +686,10 @@ public class ClientTransport
                 initCallbackPort();
                 registryVirtualSocket(vss);
             } catch (EOFException e) {
+                return;
             } catch (IOException ex) {
                 Logger.getLogger(ClientTransport.class.getName()).log(Level.SEVERE, null, ex);
+                return;
             }
             signallingChanelDone = true;
         }
@@ -679,7 +708,7 @@ public class ClientTransport
             CHECKER_WAIT.notifyAll();
         }
         synchronized (LISTENER_WAIT) {
-            while (! reseted) {
+            while (! reseted && ! closed) {
                 try {
                     LISTENER_WAIT.wait();
                 } catch (InterruptedException ex) {

@@ -126,8 +126,11 @@ public class ClientTransportLayer extends RMISocketFactory {
     private void init() throws IOException {
         ClientTransport transport = new ClientTransport(this);
         // The key is the destination host. A second transport to the same host replaces the map
-        // entry.
-        transports.put(transport.getDestination().getHost(), transport);
+        // entry, and the one it replaces is shut down.
+        ClientTransport replaced = transports.put(transport.getDestination().getHost(), transport);
+        if (replaced != null) {
+            replaced.shutdown();
+        }
     }
 
     private ClientTransport getTransport(String host) {

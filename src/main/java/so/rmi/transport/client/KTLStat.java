@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -29,7 +30,15 @@ final public class KTLStat {
    * SystemTime.currentNanoTime.
    */
   static final private long PINGS_TIMEOUT = TimeUnit.MINUTES.toNanos(10);
-  static final private ScheduledExecutorService EXEC = Executors.newSingleThreadScheduledExecutor();
+  static final private ScheduledExecutorService EXEC = Executors.newSingleThreadScheduledExecutor(new ThreadFactory(){
+    @Override
+    public Thread newThread(Runnable task){
+      // A daemon, so that the sweeps never keep the JVM from exiting.
+      Thread thread = new Thread(task, "KTLStat");
+      thread.setDaemon(true);
+      return thread;
+    }
+  });
   static final private KTLStat instance = new KTLStat();
   static public KTLStat getInstance(){return instance;}
   

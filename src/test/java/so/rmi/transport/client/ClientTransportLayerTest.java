@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -55,17 +56,8 @@ class ClientTransportLayerTest
     @BeforeEach
     void startStub() throws Exception
     {
-        for (;;) {
-            try (ServerSocket probe = new ServerSocket(0, 1, LOOPBACK)) {
-                base = probe.getLocalPort();
-            }
-            try {
-                startStub(WILD_CARD);
-                break;
-            } catch (IOException | IllegalArgumentException e) {
-                /* base + 1 or base + 2 taken: try another */
-            }
-        }
+        base = freeBase();
+        startStub(WILD_CARD);
         echo = new ServerSocket(0, 50, LOOPBACK);
         final Thread thread = new Thread(() -> {
             try {
@@ -85,6 +77,27 @@ class ClientTransportLayerTest
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** a free port whose next two ports are free too */
+    private static int freeBase() throws IOException
+    {
+        for (;;) {
+            try (ServerSocket first = new ServerSocket(0, 1, LOOPBACK)) {
+                final int port = first.getLocalPort();
+                try (ServerSocket second = new ServerSocket(port + 1, 1, LOOPBACK);
+                        ServerSocket third = new ServerSocket(port + 2, 1, LOOPBACK)) {
+                    return port;
+                } catch (IOException | IllegalArgumentException e) {
+                    /* taken: try another */
+                }
+            }
+        }
+    }
+
+    private static long listenerThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("so.rmi.transport-9")).count();
     }
 
     private void startStub(int wildCard) throws IOException
@@ -262,7 +275,12 @@ class ClientTransportLayerTest
         final CountDownLatch rejected = new CountDownLatch(1);
         ClientTransportLayer.setRejectHandler(rejected::countDown);
         final int received = stat.getReceivedPings();
+        final long listeners = listenerThreads();
         final ClientTransportLayer ctl = new ClientTransportLayer(HOST, base);
+        /* a transport to another server, with another wild card, in the same process */
+        final int otherBase = freeBase();
+        final TransportServerStub other = new TransportServerStub(otherBase, WILD_CARD + 7, new PrintStream(OutputStream.nullOutputStream()));
+        new ClientTransportLayer(HOST, otherBase);
         await("the client's ping", () -> stat.getReceivedPings() > received && stat.getSentPings() > 0);
         await("the server's ping", () -> stubSaid("answered ping"));
 
@@ -281,6 +299,9 @@ class ClientTransportLayerTest
         startStub(WILD_CARD + 1);
         assertTrue(rejected.await(60, TimeUnit.SECONDS));
         assertTrue(stubSaid("rejected (opcode 19)"));
+        /* the rejected transport's listener ends */
+        await("the listener's end", () -> listenerThreads() <= listeners + 1);
+        other.close();
     }
 
     @Test

@@ -1,8 +1,14 @@
 package so.rmi.transport.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import so.util.SystemTime;
 
@@ -49,5 +55,21 @@ class KTLStatTest
         stat.rcvPing(failed);
         assertEquals(1, stat.getReceivedPings());
         assertEquals(stat.getTotalPingTime(), stat.getAvgPingTime());
+    }
+
+    @Test
+    void programThatUsesTheStatisticsEnds(@TempDir Path dir) throws Exception
+    {
+        final Path program = Files.writeString(dir.resolve("Uses.java"),
+                "class Uses { public static void main(String[] args) { so.rmi.transport.client.KTLStat.getInstance(); } }");
+        final Path classes = Path.of(KTLStat.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        final Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", classes.toString(), program.toString()).redirectErrorStream(true).start();
+        try {
+            assertTrue(java.waitFor(30, TimeUnit.SECONDS), "the JVM is still running after main returned");
+            assertEquals(0, java.exitValue(), new String(java.getInputStream().readAllBytes()));
+        } finally {
+            java.destroyForcibly();
+        }
     }
 }
