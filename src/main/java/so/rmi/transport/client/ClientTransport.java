@@ -630,12 +630,11 @@ public class ClientTransport
                             STL.log("callback port " + port);
                         }
                         if (! ports.offer(port)) {
-                            final int mport = port;
                             ThreadPool.startThread(5, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        ports.put(mport);
+                                        ports.put(port);
                                     } catch (InterruptedException ex) {
                                         /* ignoring */
                                     }
