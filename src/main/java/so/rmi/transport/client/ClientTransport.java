@@ -195,18 +195,18 @@ public class ClientTransport
                     out.writeInt(port);
                     out.flush();
                 }
-                final int _port = waitPort();
-                if (_port == port) {
+                final int answeredPort = waitPort();
+                if (answeredPort == port) {
                     return;                
                 } else {
                     try {
                         vss.close();
-                    } catch(Exception _e) {
-                      Logger.getLogger(ClientTransport.class.getName()).log(Level.SEVERE, null, _e);
+                    } catch(Exception e) {
+                      Logger.getLogger(ClientTransport.class.getName()).log(Level.SEVERE, null, e);
                     }
                     this.port = 0;
                     this.vss = null;
-                    port = _port;
+                    port = answeredPort;
                 }
             }
         }
@@ -220,7 +220,7 @@ public class ClientTransport
         } finally {
             try {
                 oos.close();
-            } catch (IOException _i) {
+            } catch (IOException ignored) {
                 /* ignoring closing */
             }
         }
