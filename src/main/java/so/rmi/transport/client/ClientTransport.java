@@ -699,7 +699,7 @@ public class ClientTransport
     private boolean startChecker = false;
     private boolean reseted = true;
 
-    private void startChecher()
+    private void startChecker()
     {
         synchronized (CHECKER_WAIT) {
             startChecker = true;
@@ -751,7 +751,7 @@ public class ClientTransport
                     if (STL.logLevel >= 20) {
                         STL.log("ClientTransport.ChannelListener false");
                     }
-                    startChecher();                
+                    startChecker();                
                 }
             }
         }        
