@@ -37,7 +37,7 @@ import so.rmi.transport.STL;
 import so.rmi.transport.stub.TransportServerStub;
 
 /**
- * The library's jobs, through ClientTransportLayer as an RMI client uses it, against the
+ * What the library does, through ClientTransportLayer as an RMI client uses it, against the
  * transport-server stand-in on loopback.
  */
 class ClientTransportLayerTest
@@ -222,8 +222,8 @@ class ClientTransportLayerTest
         }
         final Registry registry = LocateRegistry.createRegistry(registryPort);
         try {
-            registry.bind("job", registry);
-            assertArrayEquals(new String[] {"job"}, LocateRegistry.getRegistry(HOST, registryPort, ctl).list());
+            registry.bind("registry", registry);
+            assertArrayEquals(new String[] {"registry"}, LocateRegistry.getRegistry(HOST, registryPort, ctl).list());
             assertTrue(stubSaid("to port " + registryPort));
         } finally {
             UnicastRemoteObject.unexportObject(registry, true);
